@@ -1,0 +1,21 @@
+// Stand-in for the Aliyun player SDK (not served by any registry; a player is a renderer and a
+// device, so this plain stand-in only keeps its state and calls its listeners).
+package com.aliyun.player.bean;
+
+public class ErrorInfo {
+    private final int code;
+    private final String msg;
+
+    public ErrorInfo(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Aliyun player SDK (not served by any registry; a player is a renderer and a
+// device, so this plain stand-in only keeps its state and calls its listeners).
+package com.aliyun.player.source;
+
+public class UrlSource {
+    private String uri;
+
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+}
