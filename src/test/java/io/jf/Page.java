@@ -5,13 +5,14 @@ import android.content.Context;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** The page's side: records each event the plug-in sends to the page. */
+/** The page's side: records each event the plug-in sends to the page, from any thread. */
 public class Page extends UniSDKInstance {
-    public final List<String> names = new ArrayList<>();
-    public final List<Map<String, Object>> events = new ArrayList<>();
+    public final List<String> names = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
 
     public Page(Context context) {
         super(context);
