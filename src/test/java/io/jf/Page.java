@@ -4,6 +4,7 @@ import android.content.Context;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,5 +58,13 @@ public class Page extends UniSDKInstance {
 
     public Map<String, Object> last() {
         return events.get(events.size() - 1);
+    }
+
+    /** A private field of the plug-in: of target, or static when target is a class. */
+    public static Object field(Object target, String name) throws Exception {
+        Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
     }
 }

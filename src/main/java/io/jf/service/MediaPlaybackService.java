@@ -152,6 +152,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         loadNotifyLargeIcon(info.get("cover").toString());
                     }
                 }
+            } else if ("notification".equals(command)) {
+                notification();
             }
         }
 

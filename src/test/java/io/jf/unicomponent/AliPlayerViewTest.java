@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,9 +37,7 @@ public class AliPlayerViewTest {
     private AliPlayerView view;
 
     private AliPlayer player() throws Exception {
-        Field field = AliPlayerView.class.getDeclaredField("mAliPlayer");
-        field.setAccessible(true);
-        return (AliPlayer) field.get(view);
+        return (AliPlayer) Page.field(view, "mAliPlayer");
     }
 
     @Before

@@ -1,5 +1,6 @@
 package io.jf.uniplugin;
 
+import static io.jf.Page.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -60,13 +60,6 @@ public class MediaPlayModuleTest {
     private Activity activity;
     private Page page;
     private MediaPlayModule module;
-
-    static Object field(Object target, String name) throws Exception {
-        Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target instanceof Class ? null : target);
-    }
 
     static MediaPlayer player() throws Exception {
         return (MediaPlayer) field(MediaPlayModule.class, "mediaPlayer");

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -36,9 +35,7 @@ public class PlayModuleTest {
     private PlayModule module;
 
     static AliPlayer player() throws Exception {
-        Field field = PlayModule.class.getDeclaredField("mAliPlayer");
-        field.setAccessible(true);
-        return (AliPlayer) field.get(null);
+        return (AliPlayer) Page.field(PlayModule.class, "mAliPlayer");
     }
 
     @Before
