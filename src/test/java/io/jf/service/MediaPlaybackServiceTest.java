@@ -231,8 +231,21 @@ public class MediaPlaybackServiceTest {
         idle();
         assertEquals(Arrays.asList("state:4", "state:3"), page.said());
 
+        // The browser's root has no children.
+        MediaBrowserCompat browser = (MediaBrowserCompat) field(module, "mediaBrowser");
+        List<Object> children = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.add(parentId);
+                children.addAll(items);
+            }
+        });
+        idle();
+        assertEquals(Arrays.asList((Object) "media_root_id"), children);
+
         module.notifyPlayClose();
-        assertFalse(((MediaBrowserCompat) field(module, "mediaBrowser")).isConnected());
+        assertFalse(browser.isConnected());
         serviceController.destroy();
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.os.Vibrator;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -121,9 +123,11 @@ public class AliPlayerViewTest {
     }
 
     @Test
-    public void getVersionAnswersAndDestroyReleasesThePlayer() throws Exception {
+    public void getVersionAnswersVibrateBuzzesAndDestroyReleasesThePlayer() throws Exception {
         List<Object> answers = new ArrayList<>();
         view.getVersion(answers::add);
+        view.vibrate();
+        assertEquals(150, shadowOf((Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         view.playWithUrl("http://media.test/v.mp4");
         view.start();
         view.destroy();
