@@ -48,6 +48,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public static final int NOTIFY_ID = 126;
     private NotificationCompat.Builder mBuilder;
     private Bitmap notifyLargeIcon;
+    private String notifyLargeIconUrl;
 
     private NotificationCompat.Builder getNotificationBuilder() {
         //获取会话token中的媒体控制器
@@ -201,7 +202,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     };
 
-    public void loadNotifyLargeIcon(String url) {
+    public synchronized void loadNotifyLargeIcon(String url) {
+        notifyLargeIconUrl = url;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -212,16 +214,24 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     e.printStackTrace();
                     return;
                 }
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) mImageUrl.openConnection();
+                    conn = (HttpURLConnection) mImageUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
-                    notifyLargeIcon = BitmapFactory.decodeStream(is);
+                    Bitmap icon = BitmapFactory.decodeStream(is);
                     is.close();
+                    // Only the cover of the latest setInfo is shown.
+                    synchronized (MediaPlaybackService.this) {
+                        if (!url.equals(notifyLargeIconUrl)) return;
+                        notifyLargeIcon = icon;
+                    }
                     notification();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
@@ -292,6 +302,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         super.onDestroy();
         mediaSession.sendSessionEvent("closePlay",null);
+        mediaSession.release();
         unregisterReceiver(mediaButtonReceiver);
     }
 

@@ -55,6 +55,8 @@ public class MediaPlayModule extends UniModule {
 
     private JSONObject playInfo;
 
+    private final MediaPlayCallBack mediaPlayCallBack = new MediaPlayCallBack();
+
     //播放器状态  0正在加载中 1加载完成 2资源已经准备好 3播放中 4播放暂停 5播放停止 6播放结束 7播放出错
     private int mPlayerState = 0;
 
@@ -90,12 +92,12 @@ public class MediaPlayModule extends UniModule {
             public void run() {
                 try{
                     // Ignores loading, finished and error states so the poller never overwrites
-                    // them.
+                    // them; of the others only playing turns to paused when playback halts.
                     if(mPlayerState<2 || mPlayerState>=6) return;
                     if(mediaPlayer.isPlaying()) {
                         currentChange();
                         if(mPlayerState!=3) stateChanged(3);
-                    }else if(mPlayerState>2 && mPlayerState!=4) {
+                    }else if(mPlayerState==3) {
                         stateChanged(4);
                     }
                 }catch (IllegalStateException e) {
@@ -176,8 +178,11 @@ public class MediaPlayModule extends UniModule {
                             super.onConnected();
                             MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                             try {
+                                if(mediaController != null) {
+                                    mediaController.unregisterCallback(mediaPlayCallBack);
+                                }
                                 mediaController = new MediaControllerCompat(mUniSDKInstance.getContext(), token);
-                                mediaController.registerCallback(new MediaPlayCallBack());
+                                mediaController.registerCallback(mediaPlayCallBack);
                                 // Replays the last setInfo into the service, since setInfo calls
                                 // made before connecting were dropped.
                                 setInfo(playInfo);
@@ -187,7 +192,11 @@ public class MediaPlayModule extends UniModule {
                         }
                     },null);
         }
-        mediaBrowser.connect();
+        try {
+            mediaBrowser.connect();
+        } catch (IllegalStateException e) {
+            // Already connected or connecting: that connection is kept.
+        }
     }
 
     @UniJSMethod(uiThread = false)
@@ -424,11 +433,12 @@ public class MediaPlayModule extends UniModule {
             Log.i(LOG_TAG,"onSessionEvent--" + event);
             switch (event){
                 case "play" :
-                    // From paused or stopped it resumes; otherwise it prepares synchronously,
-                    // which blocks the callback thread until ready.
-                    if(mPlayerState == 4 || mPlayerState == 5) {
+                    // Playing, paused or completed it resumes; stopped it prepares synchronously,
+                    // which blocks the callback thread until ready, and onPrepared starts it.
+                    // Loading or failed, there is nothing to start.
+                    if(mPlayerState == 3 || mPlayerState == 4 || mPlayerState == 6) {
                         mediaPlayerStart();
-                    }else {
+                    }else if(mPlayerState == 5) {
                         try {
                             mediaPlayer.prepare();
                         } catch (IOException e) {

@@ -45,6 +45,7 @@ public class PlayModule extends UniModule {
     private MediaBrowserCompat mediaBrowser;
     private int mPlayerState = 0;
     private Vibrator mVibrator;
+    private final MediaPlayCallBack mediaPlayCallBack = new MediaPlayCallBack();
 
     private VidAuth getVidAuth(String vid, String playAuth) {
         VidAuth vidAuth = new VidAuth();
@@ -200,8 +201,11 @@ public class PlayModule extends UniModule {
                             super.onConnected();
                             MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                             try {
+                                if (mediaController != null) {
+                                    mediaController.unregisterCallback(mediaPlayCallBack);
+                                }
                                 mediaController = new MediaControllerCompat(mUniSDKInstance.getContext(), token);
-                                mediaController.registerCallback(new MediaPlayCallBack());
+                                mediaController.registerCallback(mediaPlayCallBack);
                                 // Replays the last info passed to setInfo, because setInfo calls
                                 // made before the controller existed were dropped by
                                 // sendPlayServiceCommon.
@@ -213,7 +217,11 @@ public class PlayModule extends UniModule {
                     }, null
             );
         }
-        mediaBrowser.connect();
+        try {
+            mediaBrowser.connect();
+        } catch (IllegalStateException e) {
+            // Already connected or connecting: that connection is kept.
+        }
     }
 
     @UniJSMethod(uiThread = false)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -187,8 +188,11 @@ public class MediaPlaybackServiceTest {
     @Test
     public void sessionControlsComeBackToPlayModule() {
         PlayModule module = playModule();
+        // Further notifyPlay calls, connecting or connected, keep the one connection.
+        module.notifyPlay();
         module.notifyPlay();
         idle();
+        module.notifyPlay();
         module.playWithUrl(URL);
         idle();
         page.clear();
@@ -218,7 +222,9 @@ public class MediaPlaybackServiceTest {
     public void mediaPlayModuleFollowsSessionPauseAndClosesWithTheService() throws Exception {
         MediaPlayModule module = mediaPlayModule();
         module.notifyPlay();
+        module.notifyPlay();
         idle();
+        module.notifyPlay();
         module.playWithUrl(URL);
         idle();
         page.clear();
@@ -229,7 +235,18 @@ public class MediaPlaybackServiceTest {
         assertFalse(player.isPlaying());
         controls.play();
         idle();
-        assertEquals(Arrays.asList("state:4", "state:3"), page.said());
+        // Stopped or completed, play starts the player again, which keeps a device's states.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        module.stop();
+        controls.play();
+        idle();
+        shadowOf(player).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        shadowOf(player).invokeCompletionListener();
+        controls.play();
+        idle();
+        assertEquals(Arrays.asList("state:4", "state:3", "state:5", "state:3", "completion:null", "state:6", "state:3"),
+                page.said());
+        assertTrue(player.isPlaying());
 
         // The browser's root has no children.
         MediaBrowserCompat browser = (MediaBrowserCompat) field(module, "mediaBrowser");
@@ -249,5 +266,10 @@ public class MediaPlaybackServiceTest {
         serviceController.destroy();
         idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        // The released session takes no more controls.
+        page.clear();
+        controls.skipToNext();
+        idle();
+        assertEquals(Arrays.asList(), page.said());
     }
 }

@@ -176,6 +176,10 @@ public class MediaPlayModuleTest {
         }
         assertEquals("aliPayerDurationEvent", page.names.get(0));
         assertEquals(200000, page.events.get(0).get("duration"));
+        // The poll leaves a stopped player stopped.
+        module.stop();
+        Thread.sleep(1500);
+        assertEquals("state:5", page.said().get(page.said().size() - 1));
 
         module.release();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
