@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -224,10 +225,10 @@ public class MediaPlayModule extends UniModule {
 
     public void openNotificationSettingsForApp(){
         Intent intent = new Intent();
-        intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+        intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra("app_package", this.mUniSDKInstance.getContext().getPackageName());
         intent.putExtra("app_uid", this.mUniSDKInstance.getContext().getApplicationInfo().uid);
-        intent.putExtra("android.provider.extra.APP_PACKAGE", this.mUniSDKInstance.getContext().getPackageName());
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, this.mUniSDKInstance.getContext().getPackageName());
         this.mUniSDKInstance.getContext().startActivity(intent);
     }
 
@@ -419,9 +420,8 @@ public class MediaPlayModule extends UniModule {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             super.onPlaybackStateChanged(state);
             Log.i(LOG_TAG,"MediaPlayCallBack-onPlaybackStateChanged");
-            // State 2 is PlaybackStateCompat.STATE_PAUSED; a pause from the session pauses the
-            // player only while it is playing.
-            if(state.getState() == 2 && mPlayerState == 3) {
+            // A pause from the session pauses the player only while it is playing.
+            if(state.getState() == PlaybackStateCompat.STATE_PAUSED && mPlayerState == 3) {
                 mediaPlayer.pause();
                 stateChanged(4);
             }
