@@ -83,10 +83,10 @@ public class AliPlayerView extends UniComponent<SurfaceView> {
         detailObj.put("act", action);
         detailObj.put("data", data);
 
-        Map<String, Object> evetObj = new HashMap<String, Object>();
-        evetObj.put("detail",detailObj);
+        Map<String, Object> eventObj = new HashMap<String, Object>();
+        eventObj.put("detail",detailObj);
 
-        fireEvent("onEvent",evetObj);
+        fireEvent("onEvent",eventObj);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class AliPlayerView extends UniComponent<SurfaceView> {
         }
 
         @Override
-        public void onLoadingProgress(int percent, float ksp) {
+        public void onLoadingProgress(int percent, float netSpeed) {
             // 缓冲百分比
             onEvent("onLoadingProgress",percent);
             Log.i(LOG_TAG, "onLoadingProgress");

@@ -116,7 +116,7 @@ public class MediaPlayModule extends UniModule {
         stateChanged(3);
     }
 
-    private void sendPlayServiceCommon(String action,Bundle param) {
+    private void sendPlayServiceCommand(String action,Bundle param) {
         // Before notifyPlay connects, service commands are dropped silently.
         if(mediaController == null) return;
         mediaController.sendCommand(action,param,null);
@@ -130,7 +130,7 @@ public class MediaPlayModule extends UniModule {
         mUniSDKInstance.fireGlobalEventCallback("aliPayerDurationEvent", ret);
         Bundle param = new Bundle();
         param.putLong("current",mediaPlayer.getCurrentPosition());
-        sendPlayServiceCommon("current",param);
+        sendPlayServiceCommand("current",param);
     }
 
     public void fireAliPayerEvent(String act,Object data) {
@@ -298,7 +298,7 @@ public class MediaPlayModule extends UniModule {
         playInfo = info;
         Bundle param = new Bundle();
         param.putSerializable("info",info);
-        sendPlayServiceCommon("setInfo",param);
+        sendPlayServiceCommand("setInfo",param);
     }
 
     @UniJSMethod(uiThread = false)
@@ -321,7 +321,7 @@ public class MediaPlayModule extends UniModule {
         // Starting before prepare completes would throw, so calls in states 0 and 1 are ignored.
         if(mPlayerState<2) return;
         mediaPlayerStart();
-        sendPlayServiceCommon("notification",null);
+        sendPlayServiceCommand("notification",null);
     }
 
     /**
@@ -333,7 +333,7 @@ public class MediaPlayModule extends UniModule {
         fireAliPayerEvent("state",playerState);
         Bundle param = new Bundle();
         param.putInt("state",playerState);
-        sendPlayServiceCommon("stateChanged",param);
+        sendPlayServiceCommand("stateChanged",param);
     }
 
     @UniJSMethod(uiThread = false)
@@ -379,7 +379,7 @@ public class MediaPlayModule extends UniModule {
 
         @Override
         public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-            Log.i("iiiiiiiii","info:" + what + ",extra:" + extra);
+            Log.i(LOG_TAG,"info:" + what + ",extra:" + extra);
             return false;
         }
 
@@ -388,7 +388,7 @@ public class MediaPlayModule extends UniModule {
             Log.i(LOG_TAG, "onPrepared");
             Bundle param = new Bundle();
             param.putLong("duration",mediaPlayer.getDuration());
-            sendPlayServiceCommon("duration",param);
+            sendPlayServiceCommand("duration",param);
             mediaPlayerStart();
         }
 

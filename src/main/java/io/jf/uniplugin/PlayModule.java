@@ -89,7 +89,7 @@ public class PlayModule extends UniModule {
                 mUniSDKInstance.fireGlobalEventCallback("aliPayerDurationEvent", map);
                 Bundle bundle=new Bundle();
                 bundle.putLong("current",infoBean.getExtraValue());
-                sendPlayServiceCommon("current",bundle);
+                sendPlayServiceCommand("current",bundle);
             }else if(InfoCode.BufferedPosition==infoBean.getCode()){//当前缓冲事件
                 Map<String, Object> map = new HashMap<>();
                 map.put("duration", mAliPlayer.getDuration());
@@ -108,7 +108,7 @@ public class PlayModule extends UniModule {
             // The duration is sent to the playback service here because it is only known after
             // preparation; before onPrepared the service has no length to show.
             bundle.putLong("duration",mAliPlayer.getDuration());
-            sendPlayServiceCommon("duration",bundle);
+            sendPlayServiceCommand("duration",bundle);
         }
 
         @Override
@@ -125,7 +125,7 @@ public class PlayModule extends UniModule {
             fireAliPayerEvent("state", i);
             Bundle bundle=new Bundle();
             bundle.putInt("state",i);
-            sendPlayServiceCommon("stateChanged",bundle);
+            sendPlayServiceCommand("stateChanged",bundle);
         }
     }
 
@@ -139,7 +139,7 @@ public class PlayModule extends UniModule {
         mAliPlayer.setOnStateChangedListener(new OnAVPListener());
     }
 
-    private void sendPlayServiceCommon(String action,Bundle data){
+    private void sendPlayServiceCommand(String action,Bundle data){
         // Every command to the playback service is silently skipped until notifyPlay has connected
         // and created the controller.
         if(mediaController==null){
@@ -208,7 +208,7 @@ public class PlayModule extends UniModule {
                                 mediaController.registerCallback(mediaPlayCallBack);
                                 // Replays the last info passed to setInfo, because setInfo calls
                                 // made before the controller existed were dropped by
-                                // sendPlayServiceCommon.
+                                // sendPlayServiceCommand.
                                 setInfo(playInfo);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -308,7 +308,7 @@ public class PlayModule extends UniModule {
         playInfo = info;
         Bundle bundle =new Bundle();
         bundle.putSerializable("info",info);
-        sendPlayServiceCommon("setInfo",bundle);
+        sendPlayServiceCommand("setInfo",bundle);
     }
 
     @UniJSMethod(uiThread = false)
@@ -328,7 +328,7 @@ public class PlayModule extends UniModule {
         mAliPlayer.start();
         // A null bundle is passed, so the service receives the notification command without
         // extras.
-        sendPlayServiceCommon("notification",null);
+        sendPlayServiceCommand("notification",null);
     }
 
     @UniJSMethod(uiThread = false)
