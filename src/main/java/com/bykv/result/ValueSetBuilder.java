@@ -67,8 +67,7 @@ public class ValueSetBuilder {
 
         @Override
         public boolean isEmpty() {
-            final int count = size();
-            return count <= 0;
+            return size() <= 0;
         }
 
         @Override
@@ -257,8 +256,7 @@ public class ValueSetBuilder {
             // Other ValueSet types are read through objectValue, which resolves their values.
             if (values instanceof SparseValueSet) {
                 // Do not do anything for ValueGetter here.
-                Object o = ((SparseValueSet) values).entries.get(k);
-                entries.put(k, o);
+                entries.put(k, ((SparseValueSet) values).entries.get(k));
             } else {
                 entries.put(k, values.objectValue(k, Object.class));
             }

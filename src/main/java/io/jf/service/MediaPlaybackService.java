@@ -207,16 +207,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                URL mImageUrl = null;
+                URL imageUrl;
                 try {
-                    mImageUrl = new URL(url);
+                    imageUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return;
                 }
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) mImageUrl.openConnection();
+                    conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();

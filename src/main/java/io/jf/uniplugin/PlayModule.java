@@ -71,7 +71,7 @@ public class PlayModule extends UniModule {
             // The player is stopped before the error reaches JavaScript, so the script sees a
             // stopped player when it handles the event.
             mAliPlayer.stop();
-            Map map = new HashMap();
+            Map<String, Object> map = new HashMap<>();
             map.put("code", info.getCode());
             map.put("msg", info.getMsg());
             fireAliPayerEvent("error", map);
